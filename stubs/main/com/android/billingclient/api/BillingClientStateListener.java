@@ -1,0 +1,8 @@
+/* Stand-in for Google Play Billing (com.android.billingclient:billing 8.x), which needs Play's billing service; see PlayStore. */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult result);
+
+    void onBillingServiceDisconnected();
+}
