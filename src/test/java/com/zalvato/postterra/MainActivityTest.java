@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebSettings;
+import android.widget.Button;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,8 +62,11 @@ public class MainActivityTest extends AppTest {
         assertTrue(shows(ERROR));
         assertFalse(shows(WEB));
         assertFalse(shows(SPINNER));
-        // "Повторить" reloads the last own page.
-        ((ViewGroup) root.getChildAt(ERROR)).getChildAt(1).performClick();
+        ViewGroup screen = (ViewGroup) root.getChildAt(ERROR);
+        assertEquals("Не удалось открыть Postterra", ((TextView) screen.getChildAt(0)).getText());
+        Button retry = (Button) screen.getChildAt(1);
+        assertEquals("Повторить", retry.getText());
+        retry.performClick();
         assertEquals(SITE + "/feed", loaded());
         assertFalse(shows(ERROR));
         assertTrue(shows(SPINNER));
