@@ -49,8 +49,8 @@ public final class SupportLibReflectionUtil {
     public static boolean post(WebView web, String name, String origin, boolean mainFrame,
             Object message) {
         Page page = PAGES.get(web);
-        String[] origins = page == null ? null : page.origins.get(name);
-        if (origins == null || !Arrays.asList(origins).contains(origin)) {
+        Listener listener = page == null ? null : page.listeners.get(name);
+        if (listener == null || !Arrays.asList(listener.origins).contains(origin)) {
             return false;
         }
         InvocationHandler payload = (proxy, method, args) -> switch (method.getName()) {
@@ -70,25 +70,27 @@ public final class SupportLibReflectionUtil {
             default -> throw new UnsupportedOperationException(method.getName());
         };
         BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessageListenerBoundaryInterface.class,
-                page.listeners.get(name)).onPostMessage(web, webMessage, Uri.parse(origin),
+                listener.handler).onPostMessage(web, webMessage, Uri.parse(origin),
                 mainFrame, reply);
         return true;
     }
 
+    /** A message listener with the origins that may post to it. */
+    private record Listener(String[] origins, InvocationHandler handler) {
+    }
+
     /** One WebView's provider: its listeners and scripts. */
     private static final class Page implements InvocationHandler {
-        final Map<String, String[]> origins = new HashMap<>();
-        final Map<String, InvocationHandler> listeners = new HashMap<>();
+        final Map<String, Listener> listeners = new HashMap<>();
         final List<String> scripts = new ArrayList<>();
 
         @Override public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) {
             switch (method.getName()) {
                 case "addWebMessageListener":
-                    origins.put((String) args[0], (String[]) args[1]);
-                    listeners.put((String) args[0], (InvocationHandler) args[2]);
+                    listeners.put((String) args[0],
+                            new Listener((String[]) args[1], (InvocationHandler) args[2]));
                     return null;
                 case "removeWebMessageListener":
-                    origins.remove(args[0]);
                     listeners.remove(args[0]);
                     return null;
                 case "addDocumentStartJavaScript":

@@ -34,6 +34,11 @@ public abstract class AppTest {
         app = Robolectric.buildActivity(MainActivity.class, intent);
         if (state == null) app.setup();
         else app.setup(state);
+        return views();
+    }
+
+    /** The current activity of app and the views that it built. */
+    MainActivity views() {
         activity = app.get();
         root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         web = (WebView) root.getChildAt(0);

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
 import android.webkit.WebSettings;
 import android.widget.Button;
 import android.widget.TextView;
@@ -144,9 +143,7 @@ public class MainActivityTest extends AppTest {
         shadowOf(web).pushEntryToHistory(SITE + "/app");
         shadowOf(web).pushEntryToHistory(SITE + "/feed");
         app.recreate();
-        activity = app.get();
-        root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        web = (WebView) root.getChildAt(WEB);
+        views();
         assertEquals(SITE + "/feed", loaded());
         assertTrue(web.canGoBack());
         assertFalse(shows(SPINNER));

@@ -1,7 +1,6 @@
 package com.zalvato.postterra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,6 +150,6 @@ public class StoreBillingTest extends AppTest {
         assertEquals(100, await("success").getInt("credits"));
         await(() -> PlayStore.owned().isEmpty());
         assertEquals(100, server.credits("abc"));
-        assertFalse(PlayStore.owned().iterator().hasNext());
+        assertTrue(PlayStore.owned().isEmpty());
     }
 }
