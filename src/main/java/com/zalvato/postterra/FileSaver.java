@@ -34,8 +34,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -70,14 +73,15 @@ final class FileSaver {
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     /**
      * The page sends two messages per file: JSON metadata first, then the payload. This holds the
-     * metadata between them. A payload that arrives with no metadata waiting is dropped.
+     * metadata between them, oldest first, for files saved at once. A payload that arrives with
+     * no metadata waiting is dropped.
      */
-    private JSONObject pendingMeta;
+    private final ArrayDeque<JSONObject> pendingMeta = new ArrayDeque<>();
     /**
-     * Only one deferred action is kept. A second request made before the permission result
-     * replaces the first.
+     * Actions waiting for the permission result, in order. Only the first one asks for the
+     * permission; the result runs them all.
      */
-    private Runnable waitingPermission;
+    private final List<Runnable> waitingPermission = new ArrayList<>();
 
     FileSaver(Activity activity, WebView web, String host) {
         this.activity = activity;
@@ -116,11 +120,14 @@ final class FileSaver {
                 "const save=async(href,name)=>{const b=window." + BRIDGE + ";" +
                 "if(!b)return false;try{const blob=await(await fetch(href)).blob();" +
                 "if(blob.size>limit){b.postMessage(JSON.stringify({failed:'size'}));return true;}" +
-                "b.postMessage(JSON.stringify({name:name||'',type:blob.type||''}));" +
+                // The metadata is posted only once the bytes are read, right before them, so the
+                // messages of files saved at once stay in pairs.
                 (direct
-                        ? "b.postMessage(await blob.arrayBuffer());"
-                        : "b.postMessage(await new Promise((ok,no)=>{const r=new FileReader();" +
-                        "r.onload=()=>ok(String(r.result));r.onerror=no;r.readAsDataURL(blob);}));") +
+                        ? "const data=await blob.arrayBuffer();"
+                        : "const data=await new Promise((ok,no)=>{const r=new FileReader();" +
+                        "r.onload=()=>ok(String(r.result));r.onerror=no;r.readAsDataURL(blob);});") +
+                "b.postMessage(JSON.stringify({name:name||'',type:blob.type||''}));" +
+                "b.postMessage(data);" +
                 "}catch(e){b.postMessage(JSON.stringify({failed:'read'}));}return true;};" +
                 "window.__postterraSave=save;" +
                 "const click=HTMLAnchorElement.prototype.click;" +
@@ -212,8 +219,7 @@ final class FileSaver {
             return;
         }
         if (message.getType() == WebMessageCompat.TYPE_ARRAY_BUFFER) {
-            JSONObject meta = pendingMeta;
-            pendingMeta = null;
+            JSONObject meta = pendingMeta.poll();
             if (meta != null) {
                 save(meta, message.getArrayBuffer(), null);
             }
@@ -224,8 +230,7 @@ final class FileSaver {
             return;
         }
         if (data.startsWith("data:")) {
-            JSONObject meta = pendingMeta;
-            pendingMeta = null;
+            JSONObject meta = pendingMeta.poll();
             if (meta != null) {
                 save(meta, null, data);
             }
@@ -238,13 +243,13 @@ final class FileSaver {
             String failed = meta.optString("failed");
             if (!failed.isEmpty()) {
                 // A failure also clears metadata left from an earlier read that never completed.
-                pendingMeta = null;
+                pendingMeta.clear();
                 toast("size".equals(failed)
                         ? text("Файл слишком большой для сохранения на телефоне",
                                 "The file is too large to save on the phone")
                         : failedText());
             } else {
-                pendingMeta = meta;
+                pendingMeta.add(meta);
             }
         } catch (JSONException ignored) {
         }
@@ -360,10 +365,12 @@ final class FileSaver {
             action.run();
             return;
         }
-        waitingPermission = action;
-        activity.requestPermissions(
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                PERMISSION_REQUEST);
+        waitingPermission.add(action);
+        if (waitingPermission.size() == 1) {
+            activity.requestPermissions(
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    PERMISSION_REQUEST);
+        }
     }
 
     /**
@@ -374,14 +381,14 @@ final class FileSaver {
         if (requestCode != PERMISSION_REQUEST) {
             return;
         }
-        Runnable action = waitingPermission;
-        waitingPermission = null;
-        if (action == null) {
+        List<Runnable> actions = new ArrayList<>(waitingPermission);
+        waitingPermission.clear();
+        if (actions.isEmpty()) {
             return;
         }
         // An empty results array, for example after a cancelled dialog, counts as a denial.
         if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-            action.run();
+            actions.forEach(Runnable::run);
             return;
         }
         toast(text("Нет доступа к памяти телефона — файл не сохранён",

@@ -7,15 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DownloadManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Pair;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class FileSaverTest extends AppTest {
     private static final String FILES = "PostterraFiles";
@@ -118,16 +124,18 @@ public class FileSaverTest extends AppTest {
     }
 
     @Test public void dataUrlsAreDecodedAndTypesGuessedFromTheName() throws Exception {
+        // Two files saved at once: both metadata messages come before the payloads.
         page("{\"name\":\"notes.txt\",\"type\":\"\"}");
+        page("{\"name\":\"clip.mp4\",\"type\":\"video/mp4\"}");
         page("data:text/plain,a%20b");
+        page("data:video/mp4;base64,AAEC");
+        await(() -> ShadowToast.shownToastCount() == 2);
         ContentValues item = saved();
+        assertEquals("notes.txt", item.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals("text/plain", item.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertEquals("Download/Postterra", item.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         Uri first = media.items.keySet().iterator().next();
         assertEquals("a b", new String(media.bytes(first), StandardCharsets.UTF_8));
-        page("{\"name\":\"clip.mp4\",\"type\":\"video/mp4\"}");
-        page("data:video/mp4;base64,AAEC");
-        await(() -> ShadowToast.shownToastCount() == 2);
         Uri second = media.items.keySet().toArray(new Uri[0])[1];
         assertArrayEquals(new byte[] {0, 1, 2}, media.bytes(second));
         assertEquals("Movies/Postterra",
@@ -152,6 +160,26 @@ public class FileSaverTest extends AppTest {
         await(() -> ShadowToast.shownToastCount() == 3);
         assertEquals(1, media.items.size());
         assertEquals("b.png", saved().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+    }
+
+    @Test public void filesWaitingForStoragePermissionAreAllSaved() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            page("{\"name\":\"a.png\",\"type\":\"image/png\"}");
+            page(new byte[] {1});
+            page("{\"name\":\"b.txt\",\"type\":\"text/plain\"}");
+            page("data:text/plain,b");
+            activity.onRequestPermissionsResult(FileSaver.PERMISSION_REQUEST,
+                    new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new int[] {PackageManager.PERMISSION_GRANTED});
+            await(() -> ShadowToast.shownToastCount() == 2);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES), "Postterra/a.png").isFile());
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOWNLOADS), "Postterra/b.txt").isFile());
     }
 
     @Test public void blobDownloadsMakeThePageReadTheFile() {
