@@ -163,6 +163,7 @@ public class FileSaverTest extends AppTest {
     }
 
     @Test public void filesWaitingForStoragePermissionAreAllSaved() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
             page("{\"name\":\"a.png\",\"type\":\"image/png\"}");
@@ -174,7 +175,7 @@ public class FileSaverTest extends AppTest {
                     new int[] {PackageManager.PERMISSION_GRANTED});
             await(() -> ShadowToast.shownToastCount() == 2);
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES), "Postterra/a.png").isFile());
