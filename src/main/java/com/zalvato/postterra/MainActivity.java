@@ -77,14 +77,17 @@ public final class MainActivity extends Activity {
         });
         setContentView(root);
         web = new WebView(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         picker = new MediaPicker(this);
         setupWebView();
         billing = new StoreBilling(this, web, host);
         files = new FileSaver(this, web, host);
 
         spinner = new ProgressBar(this);
-        root.addView(spinner, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(spinner, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+            Gravity.CENTER));
         error = new LinearLayout(this);
         error.setOrientation(LinearLayout.VERTICAL);
         error.setGravity(Gravity.CENTER);
@@ -97,7 +100,8 @@ public final class MainActivity extends Activity {
         retry.setOnClickListener(view -> load(retryUrl));
         error.addView(retry);
         error.setVisibility(View.GONE);
-        root.addView(error, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(error, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // A link in the launch intent wins over saved state. If restoreState returns null, nothing
         // was restored and the start page loads.
