@@ -298,7 +298,7 @@ final class FileSaver {
         try {
             // Below API 29, the file is written directly into the public folder, which requires
             // WRITE_EXTERNAL_STORAGE.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 File directory = new File(Environment.getExternalStoragePublicDirectory(folder),
                         "Postterra");
                 if (!directory.isDirectory() && !directory.mkdirs()) {
@@ -358,7 +358,7 @@ final class FileSaver {
 
     private void withStorage(Runnable action) {
         // On API 29 and above, the action runs with no permission request.
-        if (Build.VERSION.SDK_INT >= 29
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 || activity.checkSelfPermission(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {

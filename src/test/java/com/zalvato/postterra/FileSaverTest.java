@@ -164,7 +164,7 @@ public class FileSaverTest extends AppTest {
 
     @Test public void filesWaitingForStoragePermissionAreAllSaved() throws Exception {
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             page("{\"name\":\"a.png\",\"type\":\"image/png\"}");
             page(new byte[] {1});
