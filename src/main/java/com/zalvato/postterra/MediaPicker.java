@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
@@ -41,8 +42,7 @@ final class MediaPicker {
         File[] expired = captures.listFiles();
         if (expired != null) {
             for (File item : expired) {
-                // 86,400,000 ms is 24 hours.
-                if (item.lastModified() < System.currentTimeMillis() - 86_400_000L) {
+                if (item.lastModified() < System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) {
                     item.delete();
                 }
             }
