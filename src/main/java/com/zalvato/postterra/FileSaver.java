@@ -213,9 +213,9 @@ final class FileSaver {
     }
 
     private void onMessage(WebView view, WebMessageCompat message, Uri source,
-            boolean main, JavaScriptReplyProxy reply) {
+            boolean mainFrame, JavaScriptReplyProxy reply) {
         // Messages from frames other than the main frame are ignored.
-        if (!main) {
+        if (!mainFrame) {
             return;
         }
         if (message.getType() == WebMessageCompat.TYPE_ARRAY_BUFFER) {

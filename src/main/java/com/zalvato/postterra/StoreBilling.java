@@ -74,12 +74,12 @@ final class StoreBilling implements PurchasesUpdatedListener {
     private boolean connecting;
     private boolean purchaseAsked;
 
-    StoreBilling(Activity activity, WebView web, String origin) {
+    StoreBilling(Activity activity, WebView web, String host) {
         this.activity = activity;
         this.web = web;
-        // The origin argument is a bare authority. The https URL built from it is used for the
+        // The host argument is a bare authority. The https URL built from it is used for the
         // message allowlist, the cookie lookup, the request URL and the check in emit().
-        this.origin = "https://" + origin;
+        this.origin = "https://" + host;
         client = BillingClient.newBuilder(activity)
                 .setListener(this)
                 .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
@@ -156,9 +156,9 @@ final class StoreBilling implements PurchasesUpdatedListener {
         });
     }
 
-    private void onWebMessage(WebView view, WebMessageCompat message, Uri source, boolean first, JavaScriptReplyProxy reply) {
+    private void onWebMessage(WebView view, WebMessageCompat message, Uri source, boolean mainFrame, JavaScriptReplyProxy reply) {
         // Only string messages from the main frame are accepted.
-        if (!first || message.getType() != WebMessageCompat.TYPE_STRING || message.getData() == null) {
+        if (!mainFrame || message.getType() != WebMessageCompat.TYPE_STRING || message.getData() == null) {
             return;
         }
         String payload = message.getData();
