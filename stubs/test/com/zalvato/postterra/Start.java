@@ -7,41 +7,27 @@ package com.zalvato.postterra;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class Start {
+public class Start extends AppTest {
     public static void main(String[] args) {
         System.setProperty("postterra.link", args.length > 0 ? args[0] : "");
         System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
     }
 
-    @Test public void start() {
+    @Test public void startsTheApp() {
         String link = System.getProperty("postterra.link", "");
         Intent intent = link.isEmpty() ? new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        ActivityController<MainActivity> app =
-                Robolectric.buildActivity(MainActivity.class, intent).setup();
-        ViewGroup root = (ViewGroup) ((ViewGroup) app.get().findViewById(android.R.id.content))
-                .getChildAt(0);
-        WebView web = (WebView) root.getChildAt(0);
-        System.out.println("loaded: " + Shadows.shadowOf(web).getLastLoadedUrl());
+        start(intent, null);
+        System.out.println("loaded: " + loaded());
         System.out.println("user agent: " + web.getSettings().getUserAgentString());
-        System.out.println("page shown: " + (web.getVisibility() == View.VISIBLE));
-        System.out.println("spinner shown: " + (root.getChildAt(1).getVisibility() == View.VISIBLE));
-        System.out.println("error screen shown: "
-                + (root.getChildAt(2).getVisibility() == View.VISIBLE));
+        System.out.println("page shown: " + shows(0));
+        System.out.println("spinner shown: " + shows(1));
+        System.out.println("error screen shown: " + shows(2));
         app.pause().stop().destroy();
     }
 }
